@@ -3,6 +3,7 @@ package calnovo;
 import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 import gov.pelvovio.wr.sxptools.tasks.CLIProgressIndicatorTask;
 import gov.pelvovio.wr.sxptools.util.SXPToolsPropertiesFile;
+import gov.pelvovio.wr.sxptools.util.DirFilter;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;

@@ -4,6 +4,7 @@ import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 import gov.pelvovio.wr.sxptools.tasks.CLIProgressIndicatorTask;
 import gov.pelvovio.wr.sxptools.util.GainNormalizationTable;
 import gov.pelvovio.wr.sxptools.util.SXPToolsPropertiesFile;
+import gov.pelvovio.wr.sxptools.util.DirFilter;
 
 import java.io.File;
 import java.io.IOException;

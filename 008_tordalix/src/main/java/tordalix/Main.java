@@ -7,6 +7,7 @@ import gov.pelvovio.wr.sxptools.blocks.BinaryBlock;
 import gov.pelvovio.wr.sxptools.blocks.Ping;
 import gov.pelvovio.wr.sxptools.blocks.Ping2;
 import gov.pelvovio.wr.sxptools.blocks.SxpFile;
+import gov.pelvovio.wr.sxptools.util.DirFilter;
 
 import java.awt.geom.Point2D;
 import java.io.BufferedWriter;
