@@ -109,7 +109,7 @@ class AcrossTrackDownSampler {
                             * (sampleNumberCount - 1));
                     // If only one in set bypass averaging
                 } else if (sampleNumberCount == 1) {
-                    newSamples.add(sample);
+                    newSamples.add(this.start);
                     progress.removeBytes(Sample.blockSize());
                 }
                 // The current sample anchors the next group and is its first member.
@@ -117,6 +117,13 @@ class AcrossTrackDownSampler {
                 addSample(sample);
             }
         }
+        // The last group of the ping is added too.
+        if (sampleNumberCount > 1) {
+            newSamples.add(calculateMeanSample());
+        } else if (sampleNumberCount == 1) {
+            newSamples.add(this.start);
+        }
+        resetMeanValues(null);
         newPing = ping.newWithSamples(newSamples);
         return newPing;
     }
