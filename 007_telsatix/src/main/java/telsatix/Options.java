@@ -30,7 +30,7 @@ final class Options {
 	public void parseCLI(String[] args) {
 		// A colon after a letter marks an option that takes a value, so s, b and e need one, as in
 		// -s50 or -b 100.
-		Getopt g = new Getopt("telsatix", args, "hHVs:b:e:");
+		Getopt g = new Getopt("telsatix", args, "hHVvs:b:e:");
 		int c;
 		while ((c = g.getopt()) != -1) {
 			String arg;
