@@ -123,11 +123,11 @@ final class Options {
             System.out.println("   -v           verbose output mode");
             System.out.println("   -tNUMBER     the NUMBER of seconds between navigation");
             System.out.println("                points [default: " + delT + "]");
-            System.out.println("   -fFILE       Proj4 projection definition file [default: " + projFile + "]");
+            System.out.println("   -pFILE       Proj4 projection definition file [default: " + projFile + "]");
             System.out.println("   -nNAME       Proj4 projection definition name [default: " + projName + "]");
             System.out.println();
             
-            System.out.println("Note that the Proj4 projection definition specified by -f and -n");
+            System.out.println("Note that the Proj4 projection definition specified by -p and -n");
             System.out.println("above specify the projection used by the SWATH Processor software");
             System.out.println("during data aquisition. Usually, this is a UTM projection. You");
             System.out.println("can find the Proj4 projection definition files in the program");
