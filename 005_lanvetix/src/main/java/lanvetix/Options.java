@@ -70,9 +70,7 @@ final class Options {
                 case 'e':
                     try {
                         arg = getopt.getOptarg();
-                        // This is parsed as an int although the field is long, so -e takes only
-                        // values that fit in an int. Larger ones exit with the error below.
-                        endPing = Integer.parseInt (arg);
+                        endPing = Long.parseLong (arg);
                     } catch (NumberFormatException e) {
                         System.err.println ("lanvetix.jar: error: option \"-e\" must be an integer.");
                         System.exit (1);

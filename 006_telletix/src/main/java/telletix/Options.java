@@ -76,7 +76,7 @@ final class Options {
                 case 'e':
                     try {
                         arg = g.getOptarg();
-                        endPing = Integer.parseInt(arg);
+                        endPing = Long.parseLong(arg);
                     } catch (NumberFormatException e) {
                         System.err.println("telletix.jar: error: option \"-e\" must be an integer.");
                         System.exit(1);
