@@ -72,7 +72,7 @@ final class Options {
 				case 'e':
 					try {
 						arg = g.getOptarg();
-						endPing = Integer.parseInt(arg);
+						endPing = Long.parseLong(arg);
 					} catch(NumberFormatException e) {
 						System.err.println("telsatix.jar: error: " +
 							"option \"-e\" must be an integer.");
