@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
 import gov.pelvovio.wr.sxptools.SxpTestFiles.PingData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,15 +20,7 @@ class MainTest {
     }
 
     private static String run(String... args) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Main.main(args);
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
+        return SxpTestFiles.printedBy(() -> Main.main(args));
     }
 
     @Test

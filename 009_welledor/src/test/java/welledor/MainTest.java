@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
 import gov.pelvovio.wr.sxptools.SxpTestFiles.PingData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -30,16 +28,9 @@ class MainTest {
             w.header(3, 4).ping(p).unknown(99, new byte[3]).ping2(p2);
         }
 
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            Main.main(new String[] {f.getPath()});
-        } finally {
-            System.setOut(old);
-        }
+        String printed = SxpTestFiles.printedBy(() -> Main.main(new String[] {f.getPath()}));
 
-        List<String> lines = Arrays.stream(buf.toString().split("\\R"))
+        List<String> lines = Arrays.stream(printed.split("\\R"))
                 .filter(l -> l.startsWith("%%") || l.startsWith("Sample") || l.startsWith("PingNum"))
                 .collect(Collectors.toList());
         assertEquals(List.of(

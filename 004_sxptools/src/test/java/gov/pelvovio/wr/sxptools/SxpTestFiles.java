@@ -4,10 +4,12 @@ import gov.pelvovio.wr.io.BinaryOutputStream;
 import gov.pelvovio.wr.io.LittleEndianOutputStream;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,24 @@ public final class SxpTestFiles {
     public static final int HEADER_ID = 31392223;
 
     private SxpTestFiles() {
+    }
+
+    /** Something that prints, such as a program's main. */
+    public interface Printer {
+        void run() throws Exception;
+    }
+
+    /** Runs printer and returns what it wrote to standard output. */
+    public static String printedBy(Printer printer) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            printer.run();
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString();
     }
 
     /** One sample record; tpu is written for Ping2 samples only. */
