@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 
 /**
@@ -128,7 +129,7 @@ public class SxpFile implements Iterable<BinaryBlock> {
                         / Byte.SIZE;
 
                 // The declared size must fit in what is left after the header. For example, with
-                // length 100 and bytesRead 8, at most 92 is allowed. Otherwise the whole run ends.
+                // length 100 and bytesRead 8, at most 92 is allowed. Otherwise next() throws.
                 if (blockSize < 0 || blockSize > file.length() - bytesRead) {
                     throw new IOException(String.format(
                             "Invalid block size %d for block %d in sxp file %s",
@@ -202,11 +203,9 @@ public class SxpFile implements Iterable<BinaryBlock> {
                 }
 
             } catch (IOException e) {
-                System.err.println(
-                        "SxpFileIterator.next(): Error: " + e);
-                // Any read error ends the process with status 1, so a caller never receives a null
+                // A read error reaches the caller unchecked, so a caller never receives a null
                 // block from an I/O failure.
-                System.exit(1);
+                throw new UncheckedIOException(e);
             }
 
             return block;

@@ -48,6 +48,10 @@ class AcrossTrackDownSampler {
     private int procAmpSum;
     private int procAmpCount;
     private Sample start = null;
+    /**
+     * The group's first member; it differs from start only when start is rejected.
+     */
+    private Sample first = null;
 
     public AcrossTrackDownSampler(double distance,
             CLIProgressIndicatorTask progress) {
@@ -109,7 +113,7 @@ class AcrossTrackDownSampler {
                             * (sampleNumberCount - 1));
                     // If only one in set bypass averaging
                 } else if (sampleNumberCount == 1) {
-                    newSamples.add(this.start);
+                    newSamples.add(this.first);
                     progress.removeBytes(Sample.blockSize());
                 }
                 // The current sample anchors the next group and is its first member.
@@ -121,7 +125,7 @@ class AcrossTrackDownSampler {
         if (sampleNumberCount > 1) {
             newSamples.add(calculateMeanSample());
         } else if (sampleNumberCount == 1) {
-            newSamples.add(this.start);
+            newSamples.add(this.first);
         }
         resetMeanValues(null);
         newPing = ping.newWithSamples(newSamples);
@@ -134,6 +138,9 @@ class AcrossTrackDownSampler {
      * @param sample
      */
     private void addSample(Sample sample) {
+        if (sampleNumberCount == 0) {
+            this.first = sample;
+        }
         sampleNumberSum += sample.sampNum();
         sampleNumberCount++;
         xSum += sample.x();

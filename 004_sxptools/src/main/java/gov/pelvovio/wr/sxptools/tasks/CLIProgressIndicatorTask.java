@@ -39,7 +39,7 @@ public class CLIProgressIndicatorTask implements Runnable {
   private double lastTime;
 
   private boolean verbose;
-  private boolean cancel = false;
+  private volatile boolean cancel = false;
 
   private int charCount = 0;
 
@@ -276,9 +276,9 @@ public class CLIProgressIndicatorTask implements Runnable {
    */
   private synchronized double estimatedMinutesRemaining() {
     double workLeft = (bytesIn - bytesOut) / BYTES_PER_MB;
-    // Calling this also records a rate sample and advances lastTime and lastBytes. Example: 300 MB
+    // Uses the mean rate that recentProcessingRate() has just updated this tick. Example: 300 MB
     // left at 5 Mb/s gives 1.0 min.
-    double rate = recentProcessingRate();
+    double rate = meanMBPerSec.getMean();
     return workLeft / rate / 60.0;
   }
 

@@ -166,8 +166,9 @@ class CoordinateTransformer {
 
     SEATransformation t = new SEATransformation();
     SEAVertex mruToTxer = getTxerOffsets(ping.txNo());
-    // The lever arm for the transducer selected by txNo, followed by its mounting angles negated.
-    t.translate(mruToTxer.x(), mruToTxer.y(), mruToTxer.z());
+    // Subtracting the lever arm for the transducer selected by txNo moves the origin to it; its
+    // mounting angles follow, negated.
+    t.translate(-mruToTxer.x(), -mruToTxer.y(), -mruToTxer.z());
     t.rotateHeading(-ping.txOffsetAzimuth());
     t.rotatePitch(-ping.txOffsetElevation());
     t.rotateRoll(-ping.txOffsetSkew());

@@ -49,8 +49,8 @@ class LocalPingBuffer {
 		if (storedSamps.isEmpty()) {
 			return inPing;
 		}
-		// The scan below advances while the stored bodyY is <= the sample's bodyY, so it relies on
-		// this reversed list ascending in bodyY.
+		// Reversed, the list runs toward the stored side: ascending in bodyY after a port ping and
+		// descending after a starboard one, the order in which the incoming samples come.
 		Collections.reverse(storedSamps);
 		int storedIdx = 0;
 		Sample storedSamp = storedSamps.get(storedIdx);
@@ -68,7 +68,9 @@ class LocalPingBuffer {
 			
 			// Now, interpolate all other samples
 			// Get appropriately-bounded samples from stored Ping:
-			while ((storedIdx < storedSamps.size()) && (storedSamps.get(storedIdx).bodyY() <= s.bodyY())) {
+			while ((storedIdx < storedSamps.size()) && (storedPing.isPortTxer()
+					? storedSamps.get(storedIdx).bodyY() <= s.bodyY()
+					: storedSamps.get(storedIdx).bodyY() >= s.bodyY())) {
 				storedSamp = storedSamps.get(storedIdx++);
 			}
 

@@ -55,6 +55,9 @@ public final class GrazingAngleTable
 		stbdTxerCount = Raster.loadSurferASCII (new File (basename + "_stbd_angle_count.grd"));
 		portAveTable = createStandardRaster();
 		stbdAveTable = createStandardRaster();
+		// The averages are rebuilt from the loaded sums before the first lookup or save.
+		stalePortTable = true;
+		staleStbdTable = true;
 	}
 
 	public synchronized void save (String basename) throws IOException

@@ -57,8 +57,8 @@ public class SXPToolsPropertiesFile {
 	 * defaults. Other read errors propagate as IOException.
 	 */
 	public SXPToolsPropertiesFile() throws IOException {
-		try {
-			configFile.load(new FileInputStream(SXPTOOLS_PROPERTIES_FILENAME));
+		try (FileInputStream in = new FileInputStream(SXPTOOLS_PROPERTIES_FILENAME)) {
+			configFile.load(in);
 		}
 		catch (FileNotFoundException fnf) {
 			createDefaultConfigFile();

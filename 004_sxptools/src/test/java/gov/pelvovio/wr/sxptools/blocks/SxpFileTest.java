@@ -2,6 +2,7 @@ package gov.pelvovio.wr.sxptools.blocks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
@@ -9,7 +10,10 @@ import gov.pelvovio.wr.sxptools.SxpTestFiles.PingData;
 import gov.pelvovio.wr.sxptools.SxpTestFiles.SampleData;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -93,5 +97,25 @@ class SxpFileTest {
         assertEquals(100, s2.amp());
         assertFalse(s2.isRejected());
         assertEquals(101, ping2.samples().get(1).amp());
+    }
+
+    @Test
+    void trailingBytesReachTheCallerAsAnError() throws Exception {
+        File f = new File(dir, "b.sxp");
+        try (SxpTestFiles.Writer w = new SxpTestFiles.Writer(f)) {
+            w.header(3, 4).unknown(99, new byte[] {1, 2, 3}).unknown(5, new byte[0]);
+        }
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.setLength(f.length() - 1);
+        }
+
+        SxpFile sxp = new SxpFile(f);
+        sxp.open();
+        Iterator<BinaryBlock> it = sxp.iterator();
+        assertTrue(it.next() instanceof FileHeader);
+        assertTrue(it.next() instanceof UnknownBlock);
+        assertTrue(it.hasNext());
+        assertThrows(UncheckedIOException.class, it::next);
+        sxp.close();
     }
 }

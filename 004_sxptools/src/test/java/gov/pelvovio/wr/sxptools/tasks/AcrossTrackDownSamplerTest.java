@@ -48,5 +48,15 @@ class AcrossTrackDownSamplerTest {
         assertEquals(400, out.get(2).amp());
         // no group is carried into the next ping
         assertEquals(0, sampler.filter(empty).samples().size());
+
+        // a rejected first sample anchors the group but is not its member
+        samples.clear();
+        samples.add(new Sample.Builder(0, 0.0, 0.0, 20.0, 100, 10, 1).build().newRejectedSample());
+        samples.add(new Sample.Builder(1, 0.0, 0.1, 20.0, 200, 20, 1).build());
+        samples.add(new Sample.Builder(2, 0.0, 1.0, 20.0, 300, 30, 1).build());
+        out = sampler.filter(empty.newWithSamples(samples)).samples();
+        assertEquals(2, out.size());
+        assertEquals(200, out.get(0).amp());
+        assertEquals(300, out.get(1).amp());
     }
 }

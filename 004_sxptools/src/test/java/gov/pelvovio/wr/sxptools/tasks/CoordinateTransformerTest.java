@@ -38,7 +38,7 @@ class CoordinateTransformerTest {
     }
 
     @Test
-    void portSamplesHaveNegativeAndStarboardPositiveBodyY() throws Exception {
+    void portSamplesHaveNegativeAndStarboardPositiveBodyAndTransducerY() throws Exception {
         CoordinateTransformer t = new CoordinateTransformer(new SEAVertex(0.0, 0.0, 0.0),
                 new SEAVertex(0.0, -0.055, 0.06), new SEAVertex(0.0, 0.055, 0.06));
         Ping port = t.transformSamples(headingEast(1));
@@ -47,6 +47,9 @@ class CoordinateTransformerTest {
             // bodyY is measured from the MRU, 0.055 m starboard of the port transducer
             assertEquals(-2.0 * (i + 1) - 0.055, port.samples().get(i).bodyY(), 1e-9);
             assertEquals(2.0 * (i + 1) + 0.055, stbd.samples().get(i).bodyY(), 1e-9);
+            // and the transducer frame has its origin at the transducer itself
+            assertEquals(-2.0 * (i + 1), port.samples().get(i).txerY(), 1e-9);
+            assertEquals(2.0 * (i + 1), stbd.samples().get(i).txerY(), 1e-9);
             assertEquals(0.0, port.samples().get(i).bodyX(), 1e-9);
             assertEquals(20.0, stbd.samples().get(i).depth(), 1e-9);
         }
