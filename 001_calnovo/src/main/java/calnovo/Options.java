@@ -284,8 +284,8 @@ final class Options {
 			// entry is absent, getProperty gives null and "null" is printed.
 			versionProp.load(Main.class.getResourceAsStream("/version.properties"));
 			build = versionProp.getProperty("BUILD");
-		} catch (IOException e) {
-			// Only an IOException from load falls back to this text.
+		} catch (IOException | NullPointerException e) {
+			// A missing file or an IOException from load falls back to this text.
 			build = "missing version.properties file!";
 		}
 		System.out.println("calnovo.jar (build: " + build + ")");

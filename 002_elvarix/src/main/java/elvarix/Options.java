@@ -270,7 +270,7 @@ final class Options {
       // getProperty returns null when BUILD is absent, and that null is printed as the build text.
       build = versionProp.getProperty("BUILD");
     } 
-    catch (IOException e) {
+    catch (IOException | NullPointerException e) {
       build = "missing version.properties file!";
     }
 

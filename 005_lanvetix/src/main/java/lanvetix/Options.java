@@ -141,7 +141,7 @@ final class Options {
             versionProp.load (Main.class.getResourceAsStream ("/version.properties"));
             // Fetch properties
             build = versionProp.getProperty ("BUILD");
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             build = "missing version.properties file!";
         }
 

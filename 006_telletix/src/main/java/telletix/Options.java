@@ -146,7 +146,7 @@ final class Options {
             versionProp.load(Main.class.getResourceAsStream("/version.properties"));
             // A properties file without a BUILD key yields null, which printf shows as "null".
             build = versionProp.getProperty("BUILD");
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             build = "missing version.properties file!";
         }
         System.out.printf("telletix.jar (build: %s)%n", build);

@@ -15,7 +15,7 @@ final class Options {
 	/**
 	 * The default part size is 500,000,000 bytes, which is the same value that -s500 gives.
 	 */
-	private int maxSize = 500000000;
+	private long maxSize = 500000000;
 	private long startPing = 0;
 	/**
 	 * Long.MAX_VALUE leaves the ping range open at the top.
@@ -138,11 +138,11 @@ final class Options {
 		// load version number stored in 'version.properties'
 		String build;
 		try {
-			// The build label is read from version.properties on the classpath. A read failure
-			// prints a placeholder instead of stopping.
+			// The build label is read from version.properties on the classpath. A missing file or a
+			// read failure prints a placeholder instead of stopping.
 			versionProp.load(Main.class.getResourceAsStream("/version.properties"));
 			build = versionProp.getProperty("BUILD");
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			build = "missing version.properties file!";
 		}
 		System.out.printf("telsatix.jar (build: %s)", build);
@@ -197,7 +197,7 @@ final class Options {
 		return verbose;
 	}
 	
-	public int maxSize() {
+	public long maxSize() {
 		return maxSize;
 	}
 	

@@ -22,7 +22,7 @@ import java.io.IOException;
  * startPing..endPing, inclusive.
  */
 class SxpSpliter {
-	private final int maxSize;
+	private final long maxSize;
 	private final long startPing;
 	private final long endPing;
 	private int part = 0;
@@ -33,7 +33,7 @@ class SxpSpliter {
 	private BinaryInputStream in;
 	private BinaryOutputStream out;
 	
-	public SxpSpliter(int maxSize, long startPing, long endPing) {
+	public SxpSpliter(long maxSize, long startPing, long endPing) {
 		this.maxSize = maxSize;
 		this.startPing = startPing;
 		this.endPing = endPing;
@@ -45,8 +45,8 @@ class SxpSpliter {
 		sxp.open();
 
 		for (BinaryBlock block : sxp) {
-			// bytes is zero only before the first block, and that block opens part 01.
-			if (bytes == 0) {
+			// out is null only before the first block, and that block opens part 01.
+			if (out == null) {
 				out = outStream(nextName(filename));
 			} else if (maxSize < bytes) {
 				// start a new part, repeating the file header
@@ -55,15 +55,14 @@ class SxpSpliter {
 				out = outStream(nextName(filename));
 				fileHeader.writeTo(out);
 			}
-			// block payload plus its 8-byte header
-			bytes += block.blockSize() + 8;
-			
 			switch (block.blockId()) {
 				case 40: // ping
 					Ping ping = (Ping)block;
 					if (startPing <= ping.pingNum() && 
 							ping.pingNum() <= endPing) {
 						ping.writeTo(out);
+					} else {
+						continue;
 					}
 					break;
 				case 82: // ping2
@@ -71,6 +70,8 @@ class SxpSpliter {
 					if (startPing <= ping2.pingNum() && 
 							ping2.pingNum() <= endPing) {
 						ping2.writeTo(out);
+					} else {
+						continue;
 					}
 					break;
 				case 31392223: // file header
@@ -82,10 +83,15 @@ class SxpSpliter {
 					block.writeTo(out);
 					break;
 			}
+			// block payload plus its 8-byte header; a dropped ping continues above and is not counted
+			bytes += block.blockSize() + 8;
 		}
 		
 		sxp.close();
-		out.close();
+		// A file without blocks opens no part.
+		if (out != null) {
+			out.close();
+		}
 	}
 	
 	private File nextName(File filename) {

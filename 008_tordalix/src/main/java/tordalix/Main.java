@@ -83,6 +83,9 @@ public class Main {
                     // A row is written only when strictly more than delT seconds have passed since
                     // the last written row; with delT 1.0 a gap of exactly 1000 ms is skipped.
                     if (newT - oldT > (opts.delT() * 1000.0)) {
+                        // The first row of a file has no earlier row to measure from: its speed is 0
+                        // and its course is the heading.
+                        boolean firstRow = oldT == 0;
                         Date date = new Date(newT);
                         Point2D.Double inPoint = new Point2D.Double(ping.posnE(), ping.posnN());
                         Point2D.Double shipPosition = new Point2D.Double();
@@ -94,13 +97,13 @@ public class Main {
                         // over the time since the last written row.
                         double distance = Math.hypot(oldShipX - ping.posnE(), oldShipY - ping.posnN());
                         double delT = (newT - oldT) / 1000.0;
-                        double speed = distance / delT;
+                        double speed = firstRow ? 0.0 : distance / delT;
                         double delX = ping.posnE() - oldShipX;
                         double delY = ping.posnN() - oldShipY;
                         // Turns the math angle (counterclockwise from east) into a compass course
                         // (clockwise from north): north gives 90 - 90 = 0, west gives 90 - 180 =
                         // -90.
-                        double cmg = 90.0 - (Math.atan2(delY, delX) * 180.0 / Math.PI);
+                        double cmg = firstRow ? ping.heading() : 90.0 - (Math.atan2(delY, delX) * 180.0 / Math.PI);
                         // Java's % keeps the dividend's sign, so -90 stays -90 and the loop lifts
                         // it into [0, 360), giving 270.
                         cmg %= 360.0;

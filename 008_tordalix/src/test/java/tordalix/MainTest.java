@@ -18,6 +18,7 @@ class MainTest {
     private static SxpTestFiles.PingData ping(double dt) {
         SxpTestFiles.PingData p = new SxpTestFiles.PingData();
         p.time += dt;
+        p.heading = 30.0;
         return p;
     }
 
@@ -47,5 +48,13 @@ class MainTest {
         assertEquals(-123.0, Double.parseDouble(row[3]), 1e-4);
         assertEquals(36.1447, Double.parseDouble(row[4]), 1e-4);
         assertEquals(-123.0, Double.parseDouble(row[5]), 1e-4);
+        // The ship stands still: a file's first row takes the heading as its course, later rows
+        // the course of no movement.
+        for (String line : lines.subList(1, lines.size())) {
+            String[] r = line.split(",");
+            boolean first = r[1].endsWith(":40") || r[1].endsWith(":50");
+            assertEquals("0.00", r[6]);
+            assertEquals(first ? "30.00" : "90.00", r[8], line);
+        }
     }
 }

@@ -99,8 +99,8 @@ final class Options {
       versionProp.load(Main.class.getResourceAsStream("/version.properties"));
       build =  versionProp.getProperty("BUILD");
     }
-    catch (IOException e) {
-      // A read failure prints this message in place of the build string.
+    catch (IOException | NullPointerException e) {
+      // A missing file or a read failure prints this message in place of the build string.
       build = "missing version.properties file!";
     }
     
