@@ -2,6 +2,8 @@ package gov.pelvovio.wr.sxptools;
 
 import gov.pelvovio.wr.io.BinaryOutputStream;
 import gov.pelvovio.wr.io.LittleEndianOutputStream;
+import gov.pelvovio.wr.sxptools.blocks.Ping;
+import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -104,6 +106,18 @@ public final class SxpTestFiles {
                     depth, amp + i));
         }
         return p;
+    }
+
+    /** Writes p alone into file and reads it back as the Ping the programs see. */
+    public static Ping readBack(File file, PingData p) throws IOException {
+        try (Writer w = new Writer(file)) {
+            w.ping(p);
+        }
+        SxpFile sxp = new SxpFile(file);
+        sxp.open();
+        Ping ping = (Ping) sxp.iterator().next();
+        sxp.close();
+        return ping;
     }
 
     /** Writes blocks one after another into a new file. */

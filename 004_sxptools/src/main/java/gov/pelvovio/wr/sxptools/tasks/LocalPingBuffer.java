@@ -45,8 +45,9 @@ class LocalPingBuffer {
 				storedSamps.add(s);
 			}
 		}
-		// The stored ping has no samples past x2, so there is nothing to blend with.
-		if (storedSamps.isEmpty()) {
+		// The stored ping has no samples past x2, or both start at one bodyY (an overlap of zero),
+		// so there is nothing to blend with.
+		if (storedSamps.isEmpty() || x1 == x2) {
 			return inPing;
 		}
 		// Reversed, the list runs toward the stored side: ascending in bodyY after a port ping and

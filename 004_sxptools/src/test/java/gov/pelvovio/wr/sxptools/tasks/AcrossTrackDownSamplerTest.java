@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
 import gov.pelvovio.wr.sxptools.blocks.Ping;
 import gov.pelvovio.wr.sxptools.blocks.Sample;
-import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,14 +20,8 @@ class AcrossTrackDownSamplerTest {
 
     @Test
     void everySampleEndsUpInExactlyOneOutputSampleInOrder() throws Exception {
-        File f = new File(dir, "p.sxp");
-        try (SxpTestFiles.Writer w = new SxpTestFiles.Writer(f)) {
-            w.ping(SxpTestFiles.swathPing(1, 1.0e9, 2, 0.0, 0, 1.0, 20.0, 0));
-        }
-        SxpFile sxp = new SxpFile(f);
-        sxp.open();
-        Ping empty = (Ping) sxp.iterator().next();
-        sxp.close();
+        Ping empty = SxpTestFiles.readBack(new File(dir, "p.sxp"),
+                SxpTestFiles.swathPing(1, 1.0e9, 2, 0.0, 0, 1.0, 20.0, 0));
         double[] east = {0.0, 1.0, 1.1, 2.0};
         List<Sample> samples = new ArrayList<Sample>();
         for (int i = 0; i < east.length; i++) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
 import gov.pelvovio.wr.sxptools.blocks.Ping;
 import gov.pelvovio.wr.sxptools.blocks.Sample;
-import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 import gov.pelvovio.wr.sxptools.transform.SEAVertex;
 
 import java.io.File;
@@ -22,14 +21,8 @@ class CoordinateTransformerTest {
 
     /** A ping of heading 90 (east): port samples lie north, starboard ones south. */
     private Ping headingEast(int txNo) throws Exception {
-        File f = new File(dir, "p" + txNo + ".sxp");
-        try (SxpTestFiles.Writer w = new SxpTestFiles.Writer(f)) {
-            w.ping(SxpTestFiles.swathPing(1, 1.0e9, txNo, 90.0, 3, 2.0, 20.0, 100));
-        }
-        SxpFile sxp = new SxpFile(f);
-        sxp.open();
-        Ping ping = (Ping) sxp.iterator().next();
-        sxp.close();
+        Ping ping = SxpTestFiles.readBack(new File(dir, "p" + txNo + ".sxp"),
+                SxpTestFiles.swathPing(1, 1.0e9, txNo, 90.0, 3, 2.0, 20.0, 100));
         List<Sample> samples = new ArrayList<Sample>();
         for (Sample s : ping.samples()) {
             samples.add(new Sample.Builder(s).heading(ping.heading()).build());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
 import gov.pelvovio.wr.sxptools.blocks.Ping;
 import gov.pelvovio.wr.sxptools.blocks.Sample;
-import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,14 +20,8 @@ class LocalPingBufferTest {
 
     /** A ping of side txNo whose samples have the given bodyY and amplitude. */
     private Ping ping(int txNo, double[] bodyY, int[] amp) throws Exception {
-        File f = new File(dir, "p" + txNo + ".sxp");
-        try (SxpTestFiles.Writer w = new SxpTestFiles.Writer(f)) {
-            w.ping(SxpTestFiles.swathPing(1, 1.0e9, txNo, 0.0, 0, 1.0, 20.0, 0));
-        }
-        SxpFile sxp = new SxpFile(f);
-        sxp.open();
-        Ping empty = (Ping) sxp.iterator().next();
-        sxp.close();
+        Ping empty = SxpTestFiles.readBack(new File(dir, "p" + txNo + ".sxp"),
+                SxpTestFiles.swathPing(1, 1.0e9, txNo, 0.0, 0, 1.0, 20.0, 0));
         List<Sample> samples = new ArrayList<Sample>();
         for (int i = 0; i < bodyY.length; i++) {
             samples.add(new Sample.Builder(i, 0.0, 0.0, 20.0, amp[i], 0, 1).bodyY(bodyY[i]).build());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import gov.pelvovio.wr.sxptools.SxpTestFiles;
 import gov.pelvovio.wr.sxptools.blocks.Ping;
 import gov.pelvovio.wr.sxptools.blocks.Sample;
-import gov.pelvovio.wr.sxptools.blocks.SxpFile;
 import gov.pelvovio.wr.sxptools.transform.SEAVertex;
 
 import java.io.File;
@@ -22,14 +21,8 @@ class GrazingAngleTableTest {
 
     @Test
     void aLoadedTableAveragesItsSavedSums() throws Exception {
-        File f = new File(dir, "p.sxp");
-        try (SxpTestFiles.Writer w = new SxpTestFiles.Writer(f)) {
-            w.ping(SxpTestFiles.swathPing(1, 1.0e9, 1, 0.0, 0, 1.0, 20.0, 0));
-        }
-        SxpFile sxp = new SxpFile(f);
-        sxp.open();
-        Ping port = (Ping) sxp.iterator().next();
-        sxp.close();
+        Ping port = SxpTestFiles.readBack(new File(dir, "p.sxp"),
+                SxpTestFiles.swathPing(1, 1.0e9, 1, 0.0, 0, 1.0, 20.0, 0));
         // two samples in each of the four cells around (11, 21)
         List<Sample> samples = new ArrayList<Sample>();
         for (int i = 0; i < 8; i++) {
