@@ -56,7 +56,7 @@ class SxpSpliter {
 				fileHeader.writeTo(out);
 			}
 			switch (block.blockId()) {
-				case 40: // ping
+				case Ping.BLOCKID:
 					Ping ping = (Ping)block;
 					if (startPing <= ping.pingNum() && 
 							ping.pingNum() <= endPing) {
@@ -65,7 +65,7 @@ class SxpSpliter {
 						continue;
 					}
 					break;
-				case 82: // ping2
+				case Ping2.BLOCKID:
 					Ping2 ping2 = (Ping2)block;
 					if (startPing <= ping2.pingNum() && 
 							ping2.pingNum() <= endPing) {
@@ -74,7 +74,7 @@ class SxpSpliter {
 						continue;
 					}
 					break;
-				case 31392223: // file header
+				case FileHeader.BLOCKID:
 					// Kept so that every later part starts with this header.
 					fileHeader = (FileHeader)block;
 					fileHeader.writeTo(out);

@@ -162,7 +162,7 @@ public class SxpFile implements Iterable<BinaryBlock> {
                             bytesRead += blockSize;
                         }
                         break;
-                    case 40: // Ping
+                    case Ping.BLOCKID:
                         try {
                             block = Ping.newFromStream(in);
                             bytesRead += blockSize;
@@ -180,7 +180,7 @@ public class SxpFile implements Iterable<BinaryBlock> {
                             bytesRead += blockSize;
                         }
                         break;
-                    case 82: // Ping2
+                    case Ping2.BLOCKID:
                         try {
                             block = Ping2.newFromStream(in);
                             bytesRead += blockSize;

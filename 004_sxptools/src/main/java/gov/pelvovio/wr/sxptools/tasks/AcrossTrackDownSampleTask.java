@@ -59,9 +59,9 @@ public final class AcrossTrackDownSampleTask implements Runnable {
                         ((PoisonPill) block).countDown();
                         outQueue.put(block);
                         return;
-                    // Only ID 40 is downsampled. Ping2 (82) and every other block pass through
+                    // Only pings are downsampled. Ping2 and every other block pass through
                     // unchanged.
-                    case 40: // Ping
+                    case Ping.BLOCKID:
                         Ping inPing = (Ping) block;
                         Ping outPing = downSampler.filter(inPing);
                         outQueue.put(outPing);

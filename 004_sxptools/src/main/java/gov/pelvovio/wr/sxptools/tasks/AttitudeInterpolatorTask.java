@@ -53,7 +53,7 @@ public class AttitudeInterpolatorTask implements Runnable {
                         ((PoisonPill) block).countDown();
                         outQueue.put(block);
                         return;
-                    case 40: // Ping
+                    case Ping.BLOCKID:
                         Ping ping = (Ping) block;
 
                         // Any pingMode outside the range 1 to 3 ends the whole process.

@@ -49,15 +49,15 @@ public class BuildAmplitudeStatisticsTask implements Runnable {
       while (! Thread.interrupted()) {
         BinaryBlock block = inQueue.take();
         switch (block.blockId()) {
-          // A -1 block is the poison pill: it is counted down, then forwarded so the stages
+          // The poison pill is counted down, then forwarded so the stages
           // downstream also see it, and this thread ends.
-          case -1:
+          case PoisonPill.BLOCKID:
             messageQueue.put(Thread.currentThread() + " :: BuildAmplitudeStatisticsTableTask (Terminate)");
             ((PoisonPill) block).countDown();
             outQueue.put(block);
             return;
 
-          case 40:
+          case Ping.BLOCKID:
             Ping ping = (Ping) block;
             // The ping is added to the shared table before it is forwarded unchanged; this stage
             // only accumulates statistics.

@@ -45,17 +45,17 @@ public class CoordinateTransformerTask implements Runnable {
         BinaryBlock block = inQueue.take();
 
         switch (block.blockId()) {
-          case -1:
-            // The -1 block is the poison pill: it is counted down, then forwarded so downstream
+          case PoisonPill.BLOCKID:
+            // The poison pill is counted down, then forwarded so downstream
             // stages stop too, and this thread ends.
             messageQueue.put(Thread.currentThread() + " :: CoordinateTransformerTask (Terminate)");
             ((PoisonPill) block).countDown();
             outQueue.put(block);
             return;
 
-          case 40:
+          case Ping.BLOCKID:
             Ping inPing = (Ping) block;
-            // Only id 40 blocks, cast as pings, are transformed; the output ping replaces the
+            // Only pings are transformed; the output ping replaces the
             // input one downstream.
             Ping outPing = coordTrans.transformSamples(inPing);
             outQueue.put(outPing);

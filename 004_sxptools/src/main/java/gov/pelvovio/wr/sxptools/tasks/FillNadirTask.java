@@ -7,7 +7,7 @@ import gov.pelvovio.wr.sxptools.blocks.PoisonPill;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Pipeline stage that passes each id 40 ping through a NadirFiller and forwards every other block
+ * Pipeline stage that passes each ping through a NadirFiller and forwards every other block
  * unchanged.
  */
 public final class FillNadirTask implements Runnable {
@@ -56,14 +56,14 @@ public final class FillNadirTask implements Runnable {
       while (! Thread.interrupted()) {
         BinaryBlock block = inQueue.take();
         switch (block.blockId()) {
-          case -1:
+          case PoisonPill.BLOCKID:
             // Counts down the poison pill, then forwards it so the next stage also terminates.
             progress.messageQueue().put(Thread.currentThread() + " :: NadirDoctorTask (Terminate)");
             ((PoisonPill) block).countDown();
             outQueue.put(block);
             return;
 
-          case 40:
+          case Ping.BLOCKID:
             Ping inPing = (Ping) block;
             Ping outPing = nadirFiller.filter(inPing);
             outQueue.put(outPing);

@@ -41,7 +41,7 @@ public class GeoreferenceAmplitudeSamplesTask implements Runnable {
       while (! Thread.interrupted()) {
         BinaryBlock block = inQueue.take();
         switch (block.blockId()) {
-          case -1:
+          case PoisonPill.BLOCKID:
             // Counts down the poison pill, then forwards it so downstream stages stop; this thread
             // then returns.
             messageQueue.put(Thread.currentThread() + " :: GeoreferenceAmplitudeSamplesTask (Terminate)");
@@ -49,7 +49,7 @@ public class GeoreferenceAmplitudeSamplesTask implements Runnable {
             outQueue.put(block);
             return;
 
-          case 40:
+          case Ping.BLOCKID:
             Ping inPing = (Ping) block;
             // Interpolation errors thrown here reach the generic handler below and exit the
             // process.

@@ -45,16 +45,16 @@ public class NormalizeAmplitudeTask implements Runnable {
             while (!Thread.interrupted()) {
 	        	// Just pass through everything but pings
 	        	BinaryBlock block = this.inQueue.take();
-	        	// Block id -1 is the PoisonPill and 40 is a Ping. Every other block is forwarded
+	        	// Only pings are normalized. Every other block is forwarded
 	        	// unchanged and in order.
 	        	switch (block.blockId()) {
-	        	case -1: // PoisonPill
+	        	case PoisonPill.BLOCKID:
 		            this.messageQueue.put(Thread.currentThread() + " :: NormalizedAmplitudeTask (Terminate)");
 		        	((PoisonPill) block).countDown();
 		        	this.outQueue.put(block); // Put Poison pill downstream to kill consumers
 		        	// Bring down thread
 		        	return;
-	        	case 40: // Ping
+	        	case Ping.BLOCKID:
 	        		Ping pingIn = (Ping) block;
 	        		Ping pingOut = 
 	        			this.egnTable.normalizePing(pingIn, this.overwriteRawAmp,

@@ -30,13 +30,13 @@ public class PingPrintTableTask implements Runnable {
 	        	// Just pass through everything but pings
 	        	BinaryBlock block = this.inQueue.take();
 	        	switch (block.blockId()) {
-	        	case -1: // PoisonPill
+	        	case PoisonPill.BLOCKID:
 		            this.messageQueue.put(Thread.currentThread() + " :: PingPrintTableTask (Terminate)");
 		        	((PoisonPill) block).countDown();
 		        	this.outQueue.put(block); // Put Poison pill downstream to kill consumers
 		        	// Bring down thread
 		        	return;
-	        	case 40: // Ping
+	        	case Ping.BLOCKID:
 	    		    Ping ping = (Ping) block;
 	        		// Only pings numbered strictly between 117800 and 117900 are printed. Each
 	        		// sample gives twelve columns: x,y,z, geo, body and txer coordinates.

@@ -33,13 +33,13 @@ public class StripAllRejectedSamplesTask implements Runnable {
 	        	BinaryBlock block = this.inQueue.take();
 	        	// Only pings are altered. Other blocks pass through in arrival order.
 	        	switch (block.blockId()) {
-	        	case -1: // PoisonPill
+	        	case PoisonPill.BLOCKID:
 		            this.progress.messageQueue().put(Thread.currentThread() + " :: StripAllRejectedSamplesTask (Terminate)");
 		        	((PoisonPill) block).countDown();
 		        	this.outQueue.put(block); // Put Poison pill downstream to kill consumers
 		        	// Bring down thread
 		        	return;
-	        	case 40: // Ping
+	        	case Ping.BLOCKID:
 	        		Ping ping = (Ping) block;
 	        		
 	        		// Capacity is sized from the file sample count. The list keeps only

@@ -33,13 +33,13 @@ public class StripBeyondBathySamplesTask implements Runnable {
 	        	// Just pass through everything but pings
 	        	BinaryBlock block = this.inQueue.take();
 	        	switch (block.blockId()) {
-	        	case -1: // PoisonPill
+	        	case PoisonPill.BLOCKID:
 		            this.progress.messageQueue().put(Thread.currentThread() + " :: StripBeyondBathySamplesTask (Terminate)");
 		        	((PoisonPill) block).countDown();
 		        	this.outQueue.put(block); // Put Poison pill downstream to kill consumers
 		        	// Bring down thread
 		        	return;
-	        	case 40: // Ping
+	        	case Ping.BLOCKID:
 	        		Ping ping = (Ping) block;
 	        		
 	        		// samples() must hold exactly noSampsFile() entries. A spare array slot would

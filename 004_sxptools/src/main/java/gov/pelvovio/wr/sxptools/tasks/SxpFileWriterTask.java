@@ -48,9 +48,9 @@ public class SxpFileWriterTask implements Runnable {
 
                 switch (block.blockId()) {
 
-                // Id -1 marks the poison pill. The output is closed before the pill is counted
+                // On the poison pill, the output is closed before the pill is counted
                 // down.
-                case -1:
+                case PoisonPill.BLOCKID:
                     out.close();
                     this.progress.messageQueue().put(Thread.currentThread() + String.format(" :: Closing output file: %s", this.file.getName()));
                     this.progress.messageQueue().put(Thread.currentThread() + " :: BlockWriter (Terminate)");

@@ -70,13 +70,13 @@ public class TrimSwathFilterTask implements Runnable {
                 switch (block.blockId()) {
                 // The pill is counted down and then forwarded, so the writer also receives it and
                 // stops.
-                case -1:
+                case PoisonPill.BLOCKID:
                     progress.messageQueue().put(Thread.currentThread() + " :: TrimSwathFilterTask (Terminate)");
                     ((PoisonPill) block).countDown();
                     outQueue.put(block);
                     return;
                 // Only this block id is filtered. The cast assumes such blocks are Ping instances.
-                case 0x0028:
+                case Ping.BLOCKID:
                     Ping inPing = (Ping) block;
                     // The filtered ping may hold fewer samples than the input ping.
                     Ping outPing = this.swathFilter.filter(inPing);
