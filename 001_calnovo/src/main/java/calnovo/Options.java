@@ -1,6 +1,9 @@
 package calnovo;
 
 import gnu.getopt.Getopt;
+import gov.pelvovio.wr.sxptools.tasks.AcrossTrackDownSampleTask;
+import gov.pelvovio.wr.sxptools.tasks.FillNadirTask;
+import gov.pelvovio.wr.sxptools.tasks.TrimSwathFilterTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,16 +31,16 @@ final class Options {
 	 * Depth, multiplier and range bounds are passed unchanged through Main to TrimSwathFilterTask;
 	 * the clip and overlap factors go to FillNadirTask.
 	 */
-	private double maxDepth = 300;
-	private double minDepth = 0.0;
-	private double maxMult = 10;
-	private double minMult = 0.0;
-	private double maxRange = 300;
-	private double minRange = 0.0;
-	private double outResolution = 0.25;
-	private double startClipFactor = 0.25;
-	private double endClipFactor = 1.0;
-	private double overlapFactor = 0.25;
+	private double maxDepth = TrimSwathFilterTask.MAX_DEPTH;
+	private double minDepth = TrimSwathFilterTask.MIN_DEPTH;
+	private double maxMult = TrimSwathFilterTask.MAX_MULT;
+	private double minMult = TrimSwathFilterTask.MIN_MULT;
+	private double maxRange = TrimSwathFilterTask.MAX_RANGE;
+	private double minRange = TrimSwathFilterTask.MIN_RANGE;
+	private double outResolution = AcrossTrackDownSampleTask.MIN_DISTANCE;
+	private double startClipFactor = FillNadirTask.DFLT_START_CLIP_FACTOR;
+	private double endClipFactor = FillNadirTask.DFLT_END_CLIP_FACTOR;
+	private double overlapFactor = FillNadirTask.DFLT_OVERLAP_FACTOR;
 	private boolean verbose = false;
 	private boolean overwriteRawAmp = false;
 	

@@ -1,6 +1,8 @@
 package elvarix;
 
 import gnu.getopt.Getopt;
+import gov.pelvovio.wr.sxptools.tasks.AcrossTrackDownSampleTask;
+import gov.pelvovio.wr.sxptools.tasks.TrimSwathFilterTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,16 +26,16 @@ final class Options {
    * this live value.
    */
   private int jobs = Runtime.getRuntime().availableProcessors();
-  private double maxDepth = 300;
-  private double minDepth = 0;
-  private double maxMult = 10.0;
-  private double minMult = 0;
-  private double maxRange = 300;
-  private double minRange = 0;
+  private double maxDepth = TrimSwathFilterTask.MAX_DEPTH;
+  private double minDepth = TrimSwathFilterTask.MIN_DEPTH;
+  private double maxMult = TrimSwathFilterTask.MAX_MULT;
+  private double minMult = TrimSwathFilterTask.MIN_MULT;
+  private double maxRange = TrimSwathFilterTask.MAX_RANGE;
+  private double minRange = TrimSwathFilterTask.MIN_RANGE;
   /**
    * Metres per output across-track sample, passed on as the downsampling resolution.
    */
-  private double outResolution = 0.25;
+  private double outResolution = AcrossTrackDownSampleTask.MIN_DISTANCE;
   private boolean verbose = false;
   private boolean overwriteRawAmp = false;
 

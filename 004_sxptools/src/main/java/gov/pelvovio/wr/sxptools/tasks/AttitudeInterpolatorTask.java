@@ -57,7 +57,7 @@ public class AttitudeInterpolatorTask implements Runnable {
                         Ping ping = (Ping) block;
 
                         // Any pingMode outside the range 1 to 3 ends the whole process.
-                        if (ping.pingMode() < 1 || 3 < ping.pingMode()) {
+                        if (ping.pingMode() < Ping.SONAR_SEL_SINGLE || Ping.SONAR_SEL_SIM < ping.pingMode()) {
                             System.err.printf("AttitudeInterpolationTask: "
                                     + "error: unsupported pingMode %d in line %s.%n",
                                     ping.pingMode(), ping.lineName());

@@ -249,8 +249,8 @@ class CoordinateTransformer {
    */
   private SEAVertex getTxerOffsets(final int txNo) {
     SEAVertex txerOffsets;
-    // Only 1 selects port; 0, 2 or any other number selects starboard.
-    if(txNo == 1) {
+    // Only TXNO_PORT selects port; 0, 2 or any other number selects starboard.
+    if(txNo == Ping.TXNO_PORT) {
       txerOffsets = new SEAVertex(mruToPortTxer);
     } else {
       txerOffsets = new SEAVertex(mruToStbdTxer);

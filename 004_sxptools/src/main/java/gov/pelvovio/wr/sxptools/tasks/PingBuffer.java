@@ -27,7 +27,7 @@ class PingBuffer {
 	 */
 	public void addPing(Ping ping) {
 		// Seriously, no EG&G ping modes!!!
-		assert(ping.pingMode() != 0);
+		assert(ping.pingMode() != Ping.SONAR_SEL_OFF);
 		
 		// The active buffer is chosen per ping, so every getter reads the side of the most
 		// recently added ping.
@@ -49,7 +49,7 @@ class PingBuffer {
 	private void setActiveBuffer(Ping ping) {
 		// Only pingMode 3 keeps separate port and starboard windows. Every other mode shares
 		// portBuffer.
-		if (ping.pingMode() == 3) {
+		if (ping.pingMode() == Ping.SONAR_SEL_SIM) {
 			if (ping.isPortTxer()) {
 				this.activeBuffer = this.portBuffer;
 			} else {

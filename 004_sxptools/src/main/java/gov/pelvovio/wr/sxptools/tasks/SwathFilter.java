@@ -31,13 +31,13 @@ class SwathFilter {
 
     public static class Builder {
         private CLIProgressIndicatorTask progress;
-        private double minDepth = 0.0;
-        private double maxDepth = 300.0;
-        private double minMult = 0.0;
-        private double maxMult = 10.0;
-        private double minRange = 0.0;
-        private double maxRange = 300.0;
-        private RunningMean rmean = new RunningMean(4000);
+        private double minDepth = TrimSwathFilterTask.MIN_DEPTH;
+        private double maxDepth = TrimSwathFilterTask.MAX_DEPTH;
+        private double minMult = TrimSwathFilterTask.MIN_MULT;
+        private double maxMult = TrimSwathFilterTask.MAX_MULT;
+        private double minRange = TrimSwathFilterTask.MIN_RANGE;
+        private double maxRange = TrimSwathFilterTask.MAX_RANGE;
+        private RunningMean rmean = new RunningMean(TrimSwathFilterTask.NUM_SAMPS_RUNNING_MEAN);
 
         public Builder(CLIProgressIndicatorTask progress) {
             this.progress = progress;

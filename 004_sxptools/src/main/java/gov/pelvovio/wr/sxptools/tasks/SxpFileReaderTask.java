@@ -88,7 +88,7 @@ public class SxpFileReaderTask implements Runnable {
 
                     // A mode 0 ping is rebuilt with a txStatus chosen by transmitter side. The
                     // warning reports the mode of the rebuilt ping.
-                    if (ping.pingMode() == 0) {
+                    if (ping.pingMode() == Ping.SONAR_SEL_OFF) {
 
                         if (ping.isPortTxer()) {
                             ping = new Ping.Builder(ping).txStatus(0x0007).build();
@@ -105,7 +105,7 @@ public class SxpFileReaderTask implements Runnable {
 
                     // Mode 3 tracks port and starboard times separately and requires each to rise
                     // strictly.
-                    if (ping.pingMode() == 3) {
+                    if (ping.pingMode() == Ping.SONAR_SEL_SIM) {
                         if (ping.isPortTxer()) {
                             if (ping.time() <= lastPortTime) {
                                 progress.messageQueue().put(

@@ -13,7 +13,7 @@ import java.util.concurrent.BlockingQueue;
 public class TrimSwathFilterTask implements Runnable {
 
     /**
-     * These are the same values as the SwathFilter.Builder defaults.
+     * The SwathFilter.Builder defaults.
      */
     public static final double MIN_DEPTH = 0.0;
     public static final double MAX_DEPTH = 300.0;
@@ -22,7 +22,7 @@ public class TrimSwathFilterTask implements Runnable {
     public static final double MIN_MULT = 0.0;
     public static final double MAX_MULT = 10.0;
     /**
-     * Matches the running-mean window that SwathFilter.Builder creates.
+     * The running-mean window that SwathFilter.Builder creates.
      */
     public static final int NUM_SAMPS_RUNNING_MEAN = 4000;
 

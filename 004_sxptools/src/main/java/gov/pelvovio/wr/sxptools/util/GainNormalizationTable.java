@@ -38,7 +38,7 @@ public final class GainNormalizationTable
 		assert minBottomRange < maxBottomRange;
 		final int nCols = (int) Math.floor ((maxBoresightRange - minBoresightRange) / cellsize);
 		final int nRows = (int) Math.floor ((maxBottomRange - minBottomRange) / cellsize);
-		final Raster raster = new Raster (nRows, nCols, minBoresightRange, minBottomRange, cellsize, cellsize, 1.70141E38);
+		final Raster raster = new Raster (nRows, nCols, minBoresightRange, minBottomRange, cellsize, cellsize, Raster.SURFER_BLANK);
 		raster.setAll (0.0);
 		return raster;
 	}
@@ -186,9 +186,9 @@ public final class GainNormalizationTable
 	{
 		final double amp = sample.amp();
 		final double meanAmp = getMeanAmp (sample.txerX(), sample.txerZ(), isPortTxer);
-		// Values at or above 1.70141E38 mean the cell has no data, so the sample is rejected
+		// Values at or above the blank value mean the cell has no data, so the sample is rejected
 		// instead of divided.
-		if (meanAmp >= 1.70141E38)
+		if (meanAmp >= Raster.SURFER_BLANK)
 		{
 			return sample.newRejectedSample();
 		}
@@ -297,7 +297,7 @@ public final class GainNormalizationTable
 		// If bilinear interpolation meets a blank neighbour, the nearest cell is used instead. If
 		// that cell is blank too, the caller rejects the sample.
 		double amp = portAveTable.getBilinear (txerX, -txerZ);
-		if (amp >= 1.70141E38)
+		if (amp >= Raster.SURFER_BLANK)
 		{
 			amp = portAveTable.getNearest (txerX, -txerZ);
 		}
@@ -311,7 +311,7 @@ public final class GainNormalizationTable
 			updateStbdTable();
 		}
 		double amp = stbdAveTable.getBilinear (txerX, -txerZ);
-		if (amp >= 1.70141E38)
+		if (amp >= Raster.SURFER_BLANK)
 		{
 			amp = stbdAveTable.getNearest (txerX, -txerZ);
 		}

@@ -32,7 +32,7 @@ public final class GrazingAngleTable
 	{
 		final int nCols = (int) Math.floor ((MAX_ANGLE - MIN_ANGLE));
 		final int nRows = (int) Math.floor ((MAX_ANGLE - MIN_ANGLE));
-		final Raster raster = new Raster (nRows, nCols, MIN_ANGLE, MIN_ANGLE, CELLSIZE, CELLSIZE, 1.70141E38);
+		final Raster raster = new Raster (nRows, nCols, MIN_ANGLE, MIN_ANGLE, CELLSIZE, CELLSIZE, Raster.SURFER_BLANK);
 		raster.setAll(0.0);
 		return raster;
 	}
@@ -155,8 +155,8 @@ public final class GrazingAngleTable
 					}
 					else
 					{
-						// Empty cells are given 1.70141E38 explicitly.
-						portAveTable.set (row, col, 1.70141E38);
+						// Empty cells are given the blank value explicitly.
+						portAveTable.set (row, col, Raster.SURFER_BLANK);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public final class GrazingAngleTable
 					}
 					else
 					{
-						stbdAveTable.set (row, col, 1.70141E38);
+						stbdAveTable.set (row, col, Raster.SURFER_BLANK);
 					}
 				}
 			}
