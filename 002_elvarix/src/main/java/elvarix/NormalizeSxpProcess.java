@@ -54,7 +54,7 @@ public class NormalizeSxpProcess implements Runnable {
   private final double minMult;
   private final double maxMult;
 
-  private final double putputResolution;
+  private final double outputResolution;
   private boolean overwriteRawAmp;
 
   private final double ampHistMinIn;
@@ -65,16 +65,14 @@ public class NormalizeSxpProcess implements Runnable {
   private final GainNormalizationTable egnTable;
 
   /**
-   * Parameters are stored by position, not by name: minDistance becomes putputResolution, the
-   * downsampling step, and the boolean outputResolution becomes overwriteRawAmp. Main passes
-   * opts.outResolution() and opts.overwriteRawAmp() in those two slots.
+   * outputResolution is the downsampling step.
    */
   public NormalizeSxpProcess(CountDownLatch taskCompleted,
     CLIProgressIndicatorTask progress, SxpFile sxpIn, File sxpOut, 
     SEAVertex crpToMru, SEAVertex crpToPortTxer, SEAVertex crpToStbdTxer,
     double minDepth, double maxDepth, double minRange, double maxRange, 
-    double minMult, double maxMult, double minDistance, 
-    boolean outputResolution, double ampHistMinIn, double ampHistMaxIn, 
+    double minMult, double maxMult, double outputResolution, 
+    boolean overwriteRawAmp, double ampHistMinIn, double ampHistMaxIn, 
     int ampHistMaxOut, GainNormalizationTable egnTable) {
     this.taskCompleted = taskCompleted;
     this.progress = progress;
@@ -89,8 +87,8 @@ public class NormalizeSxpProcess implements Runnable {
     this.maxRange = maxRange;
     this.minMult = minMult;
     this.maxMult = maxMult;
-    this.putputResolution = minDistance;
-    this.overwriteRawAmp = outputResolution;
+    this.outputResolution = outputResolution;
+    this.overwriteRawAmp = overwriteRawAmp;
     this.ampHistMinIn = ampHistMinIn;
     this.ampHistMaxIn = ampHistMaxIn;
     this.ampHistMaxOut = ampHistMaxOut;
@@ -130,7 +128,7 @@ public class NormalizeSxpProcess implements Runnable {
         finishedBlocks, 
         downsampledBlocks, 
         progress, 
-        putputResolution
+        outputResolution
       ));
       exec.execute(new StripAllRejectedSamplesTask(
         normalizedBlocks, 

@@ -151,8 +151,8 @@ public final class Ping implements BinaryBlock {
 		private static final int MAX_TRANSTIME = 32768;
 		private static final int MIN_TXANALOGGAIN = -32768;
 		private static final int MAX_TXANALOGGAIN = 32768;
-		private static final int MIN_TXPOWER = 0xFF;
-		private static final int MAX_TXPOWER = 0;
+		private static final int MAX_TXPOWER = 0xFF;
+		private static final int MIN_TXPOWER = 0;
 		private static final int MAX_TXSTAT = 0xFF;
 		private static final int MIN_TXSTAT = 0;
 		private String lineName;
@@ -522,15 +522,14 @@ public final class Ping implements BinaryBlock {
 		}
 
 		/**
-		 * Accepts 0 through 0xFF inclusive. Here MAX_TXPOWER is the lower bound and MIN_TXPOWER
-		 * the upper.
+		 * Accepts 0 through 0xFF inclusive.
 		 */
 		private Ping.Builder txPower(final int value) {
-			if ((value < Ping.Builder.MAX_TXPOWER)
-					|| (Ping.Builder.MIN_TXPOWER < value)) {
-				throw new IllegalStateException("MAX_TXPOWER: "
-						+ Ping.Builder.MAX_TXPOWER + " MIN_TXPOWER: "
-						+ Ping.Builder.MIN_TXPOWER + " txPower: " + value);
+			if ((value < Ping.Builder.MIN_TXPOWER)
+					|| (Ping.Builder.MAX_TXPOWER < value)) {
+				throw new IllegalStateException("MIN_TXPOWER: "
+						+ Ping.Builder.MIN_TXPOWER + " MAX_TXPOWER: "
+						+ Ping.Builder.MAX_TXPOWER + " txPower: " + value);
 			}
 
 			this.txPower = value;

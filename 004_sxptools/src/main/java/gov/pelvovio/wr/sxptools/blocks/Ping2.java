@@ -201,8 +201,8 @@ public final class Ping2 implements BinaryBlock
 		private static final int MIN_TXANALOGGAIN = -32768;
 		private static final int MAX_TXANALOGGAIN = 32768;
 
-		private static final int MIN_TXPOWER = 255;
-		private static final int MAX_TXPOWER = 0;
+		private static final int MAX_TXPOWER = 255;
+		private static final int MIN_TXPOWER = 0;
 
 		private static final int MAX_TXSTAT = 255;
 		private static final int MIN_TXSTAT = 0;
@@ -501,9 +501,8 @@ public final class Ping2 implements BinaryBlock
 
 		private Builder txPower(final int value)
 		{
-			// MAX_TXPOWER holds the lower bound and MIN_TXPOWER the upper one
-			if (value < MAX_TXPOWER || MIN_TXPOWER < value) {
-				throw new IllegalStateException("MAX_TXPOWER: "+MAX_TXPOWER+" MIN_TXPOWER: "+MIN_TXPOWER+" txPower: "+value);
+			if (value < MIN_TXPOWER || MAX_TXPOWER < value) {
+				throw new IllegalStateException("MIN_TXPOWER: "+MIN_TXPOWER+" MAX_TXPOWER: "+MAX_TXPOWER+" txPower: "+value);
 			}
 			this.txPower = value;
 			return this;

@@ -139,10 +139,10 @@ class CoordinateTransformer {
    * @param ping
    * @return the point in the body coordinate frame.
    */
-  private SEAVertex geographicToBody(final SEAVertex pointVessel,
+  private SEAVertex geographicToBody(final SEAVertex pointGeographic,
                                      final Sample sample,
                                      final Ping ping) {
-    SEAVertex pointBody = new SEAVertex(pointVessel);
+    SEAVertex pointBody = new SEAVertex(pointGeographic);
 
     SEATransformation t = new SEATransformation();
     // Uses the sample's own attitude, not the ping's, with each angle negated to undo the rotation

@@ -80,10 +80,10 @@ class LocalPingBuffer {
 			double w2 = 1.0 - w1;
 			// Amplitude values
 			int amp = (int) Math.rint((s.amp() * w1) + (storedSamp.amp() * w2));
-			int proAmp = (int) Math.rint((s.procAmp() * w1) + (storedSamp.procAmp() * w2));
+			int procAmp = (int) Math.rint((s.procAmp() * w1) + (storedSamp.procAmp() * w2));
 			// depth values
 			double z = (s.z() * w1) + (storedSamp.z() * w2);
-			Sample newSamp = new Sample.Builder(s).z(z).amp(amp).procAmp(proAmp).build();
+			Sample newSamp = new Sample.Builder(s).z(z).amp(amp).procAmp(procAmp).build();
 			newSamples.add(newSamp);
 		}
 		

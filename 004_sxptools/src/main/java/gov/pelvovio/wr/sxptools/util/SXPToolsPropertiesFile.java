@@ -16,7 +16,7 @@ public class SXPToolsPropertiesFile {
 	Properties configFile = new Properties();
 	
 	// default values
-	private double DFLT_CRP_TO_MRU_STARBOAD	= 0.0;
+	private double DFLT_CRP_TO_MRU_STARBOARD	= 0.0;
 	private double DFLT_CRP_TO_MRU_FORWARD	= 0.0;
 	private double DFLT_CRP_TO_MRU_DOWN			= 0.0;
 	
@@ -28,15 +28,11 @@ public class SXPToolsPropertiesFile {
 	 * Mirrors the starboard transducer offset across the centreline.
 	 */
 	private double DFLT_CRP_TO_PORT_TXER_STARBOARD	= -0.055;
-	private double DLFT_CRP_TO_PORT_TXER_FORWARD		= 0.0;
-	/**
-	 * Also the default for CRP_TO_PORT_TXER_DOWN, so both transducers default to the same depth
-	 * below the CRP.
-	 */
-	private double DFLT_CRP_TO_TXER_DOWN						= 0.060;
+	private double DFLT_CRP_TO_PORT_TXER_FORWARD		= 0.0;
+	private double DFLT_CRP_TO_PORT_TXER_DOWN				= 0.060;
 	
 	private double DFLT_MIN_BORESIGHT_RANGE	= 0.0;
-	private double DLFT_MAX_BORESIGHT_RANGE	= 300.0;
+	private double DFLT_MAX_BORESIGHT_RANGE	= 300.0;
 	
 	private double DFLT_MIN_BOTTOM_RANGE		= -150.0;
 	private double DFLT_MAX_BOTTOM_RANGE		= 100.0;
@@ -88,7 +84,7 @@ public class SXPToolsPropertiesFile {
 			sb.append(nl);
 			
 			sb.append("# Offsets from the CRP to the MRU (in meters)").append(nl);
-			sb.append("CRP_TO_MRU_STARBOARD=" + DFLT_CRP_TO_MRU_STARBOAD).append(nl);
+			sb.append("CRP_TO_MRU_STARBOARD=" + DFLT_CRP_TO_MRU_STARBOARD).append(nl);
 			sb.append("CRP_TO_MRU_FORWARD="   + DFLT_CRP_TO_MRU_FORWARD).append(nl);
 			sb.append("CRP_TO_MRU_DOWN="      + DFLT_CRP_TO_MRU_DOWN).append(nl);
 			sb.append(nl);
@@ -101,13 +97,13 @@ public class SXPToolsPropertiesFile {
 			
 			sb.append("# Offsets from the CRP to the port transducer (in meters)").append(nl);
 			sb.append("CRP_TO_PORT_TXER_STARBOARD=" + DFLT_CRP_TO_PORT_TXER_STARBOARD).append(nl);
-			sb.append("CRP_TO_PORT_TXER_FORWARD="   + DLFT_CRP_TO_PORT_TXER_FORWARD).append(nl);
-			sb.append("CRP_TO_PORT_TXER_DOWN="      + DFLT_CRP_TO_TXER_DOWN).append(nl);
+			sb.append("CRP_TO_PORT_TXER_FORWARD="   + DFLT_CRP_TO_PORT_TXER_FORWARD).append(nl);
+			sb.append("CRP_TO_PORT_TXER_DOWN="      + DFLT_CRP_TO_PORT_TXER_DOWN).append(nl);
 			sb.append(nl);
 			
 			sb.append("# Specify the size and resolution of the Gain Normalization Table (in meters)").append(nl);
 			sb.append("MIN_BORESIGHT_RANGE=" + DFLT_MIN_BORESIGHT_RANGE).append(nl);
-			sb.append("MAX_BORESIGHT_RANGE=" + DLFT_MAX_BORESIGHT_RANGE).append(nl);
+			sb.append("MAX_BORESIGHT_RANGE=" + DFLT_MAX_BORESIGHT_RANGE).append(nl);
 			
 			sb.append("MIN_BOTTOM_RANGE=" + DFLT_MIN_BOTTOM_RANGE).append(nl);
 			sb.append("MAX_BOTTOM_RANGE=" + DFLT_MAX_BOTTOM_RANGE).append(nl);
