@@ -157,7 +157,6 @@ final class Options {
 
         // overwrite the raw amplitude with the processed value
         case 'c':
-        arg = g.getOptarg();
         overwriteRawAmp = true;
         break;
 

@@ -99,8 +99,7 @@ class SxpSpliter {
 		final String[] name = filename.getName().split("\\.");
 		// Keeps the name up to its first dot and numbers parts from 01 in the same directory, so
 		// data.raw.sxp gives data_part01.sxp, data_part02.sxp.
-		File file = new File(dir, String.format("%s_part%02d.sxp", name[0], ++part));
-		return file;
+		return new File(dir, String.format("%s_part%02d.sxp", name[0], ++part));
 	}
 	
 	private BinaryInputStream inStream(File filename) throws IOException {

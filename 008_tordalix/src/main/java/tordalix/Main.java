@@ -70,16 +70,14 @@ public class Main {
                     Ping ping;
                     if (Ping2.isPing2(block)) {
                         // Ping2 blocks become a Ping, so the rest of the loop handles one type.
-                        // The cast through Object lets the compiler accept a cast between types it
-                        // sees as unrelated.
-                        Ping2 ping2 = new Ping2.Builder((Ping2) (Object) block).lineName(f.getName()).build();
+                        Ping2 ping2 = new Ping2.Builder((Ping2) block).lineName(f.getName()).build();
                         ping = new Ping.Builder(ping2).build();
                     } else {
-                        ping = new Ping.Builder((Ping) (Object) block).lineName(f.getName()).build();
+                        ping = new Ping.Builder((Ping) block).lineName(f.getName()).build();
                     }
                     // ping.time() is taken as seconds and rounded to milliseconds for Date, e.g.
                     // 12.3456 s becomes 12346 ms.
-                    long newT = Long.valueOf(Math.round(ping.time() * 1000.0));
+                    long newT = Math.round(ping.time() * 1000.0);
                     // A row is written only when strictly more than delT seconds have passed since
                     // the last written row; with delT 1.0 a gap of exactly 1000 ms is skipped.
                     if (newT - oldT > (opts.delT() * 1000.0)) {
@@ -119,17 +117,17 @@ public class Main {
                         sb.append(txdrPosition.y).append(",");  // current fish latitude
                         sb.append(txdrPosition.x).append(",");  // current fish longitude
                         sb.append(String.format("%.2f", speed)).append(",");
-                        sb.append(String.format("%.2f", (double) ping.heading())).append(",");
+                        sb.append(String.format("%.2f", ping.heading())).append(",");
                         sb.append(String.format("%.2f", cmg)).append(",");
-                        sb.append(String.format("%.2f", (double) ping.height())).append(",");
+                        sb.append(String.format("%.2f", ping.height())).append(",");
                         sb.append(ping.lineName()).append(",");
                         sb.append(String.format("%.2f", opts.delT())).append(",");
-                        sb.append(String.format("%.2f", (double) ping.heading())).append(",");
-                        sb.append(String.format("%.2f", (double) ping.pitch())).append(",");
-                        sb.append(String.format("%.2f", (double) ping.roll())).append(",");
-                        sb.append(String.format("%.2f", (double) ping.height())).append(",");
-                        sb.append(String.format("%.2f", (double) ping.txOffsetWaterdepth())).append(",");
-                        sb.append(String.format("%.2f", (double) ping.txOffsetWaterdepth())).append(nl);
+                        sb.append(String.format("%.2f", ping.heading())).append(",");
+                        sb.append(String.format("%.2f", ping.pitch())).append(",");
+                        sb.append(String.format("%.2f", ping.roll())).append(",");
+                        sb.append(String.format("%.2f", ping.height())).append(",");
+                        sb.append(String.format("%.2f", ping.txOffsetWaterdepth())).append(",");
+                        sb.append(String.format("%.2f", ping.txOffsetWaterdepth())).append(nl);
                         out.write(sb.toString());
                         // Updated only for written rows, so the next gap, distance and course are
                         // measured from the last row written.

@@ -308,9 +308,8 @@ public final class Ping2 implements BinaryBlock
 			// noSampsFile alone decides how many samples follow. noSampsOrig and noSampSlots are
 			// carried through but do not affect reading. A negative count has already thrown in
 			// noSampsFile, and zero leaves an empty list.
-			final int samps = noSampsFile;
 			samples = new ArrayList<Sample2>();
-			for (int i=0; i<samps; i++) {
+			for (int i=0; i<noSampsFile; i++) {
 				samples.add(new Sample2.Builder(in).build());
 			}
 
@@ -917,7 +916,7 @@ public final class Ping2 implements BinaryBlock
 		// data (40 name, 64 for the eight doubles posnE to sos, 88 for the eleven transmitter
 		// doubles, and the rest) plus 21 of padding. One Sample2.blockSize() is then added per
 		// sample, so 10 samples give 264 + 10 × Sample2.blockSize().
-		return (204+60) + (Sample2.blockSize() * noSampsFile());
+		return 264 + (Sample2.blockSize() * noSampsFile());
 	}
 
 	@Override public String toString()

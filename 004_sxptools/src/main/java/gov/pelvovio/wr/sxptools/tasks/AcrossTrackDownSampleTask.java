@@ -62,9 +62,7 @@ public final class AcrossTrackDownSampleTask implements Runnable {
                     // Only pings are downsampled. Ping2 and every other block pass through
                     // unchanged.
                     case Ping.BLOCKID:
-                        Ping inPing = (Ping) block;
-                        Ping outPing = downSampler.filter(inPing);
-                        outQueue.put(outPing);
+                        outQueue.put(downSampler.filter((Ping) block));
                         break;
                     default:
                         outQueue.put(block);

@@ -76,12 +76,10 @@ class AcrossTrackDownSampler {
      */
     public Ping filter(Ping ping) {
 
-        Ping newPing;
         List<Sample> oldSamples = ping.samples();
         // Both the capacity and the loop bound come from noSampsFile(), so samples() must hold at
         // least that many entries.
         List<Sample> newSamples = new ArrayList<Sample>(ping.noSampsFile());
-        Sample newSamp;
 
         for (int i = 0; i < ping.noSampsFile(); i++) { // IGNORE_STYLE_CHECK
             Sample sample = oldSamples.get(i);
@@ -107,8 +105,7 @@ class AcrossTrackDownSampler {
                 // calculate the mean and add a new sample
                 // to the output samples
                 if (sampleNumberCount > 1) {
-                    newSamp = calculateMeanSample();
-                    newSamples.add(newSamp);
+                    newSamples.add(calculateMeanSample());
                     progress.removeBytes(Sample.blockSize()
                             * (sampleNumberCount - 1));
                     // If only one in set bypass averaging
@@ -128,8 +125,7 @@ class AcrossTrackDownSampler {
             newSamples.add(this.first);
         }
         resetMeanValues(null);
-        newPing = ping.newWithSamples(newSamples);
-        return newPing;
+        return ping.newWithSamples(newSamples);
     }
 
     /**
@@ -167,7 +163,6 @@ class AcrossTrackDownSampler {
         double aveZ;
         int aveAmp;
         int aveProcAmp;
-        Sample newSamp;
 
         // This is integer division, so it truncates: sample numbers 3 and 4 average to 7 / 2 = 3.
         // The amplitudes work the same way.
@@ -178,10 +173,8 @@ class AcrossTrackDownSampler {
         aveAmp = ampSum / ampCount;
         aveProcAmp = procAmpSum / procAmpCount;
         // Build a new sample containing the mean values.
-        Sample.Builder builder = new Sample.Builder(aveNum, aveX,
-                aveY, aveZ, aveAmp, aveProcAmp, 1);
-        newSamp = builder.build();
-        return newSamp;
+        return new Sample.Builder(aveNum, aveX,
+                aveY, aveZ, aveAmp, aveProcAmp, 1).build();
     }
 
     /**

@@ -42,10 +42,7 @@ class AttitudeInterpolator {
     public Ping getAttributedPing() {
 
         // The centre ping is the one interpolated; the pings around it supply the time points.
-        Ping inPing = buffer.getCenterPing();
-        Ping outPing = calculateSampleAttitudes(inPing);
-
-        return outPing;
+        return calculateSampleAttitudes(buffer.getCenterPing());
     }
 
     private Ping calculateSampleAttitudes(Ping ping) {
@@ -95,41 +92,27 @@ class AttitudeInterpolator {
             newSamples.add(builder.build());
         }
 
-        Ping outPing = ping.newWithSamples(newSamples);
-
-        return outPing;
+        return ping.newWithSamples(newSamples);
     }
 
     private InterpolationPolynomial headingInterpolator() {
 
-        InterpolationPolynomial hdngInterp =
-                interpolator(buffer.getTimeValues(), buffer.getHeadingValues());
-
-        return hdngInterp;
+        return interpolator(buffer.getTimeValues(), buffer.getHeadingValues());
     }
 
     private InterpolationPolynomial pitchInterpolator() {
 
-        InterpolationPolynomial pitchInterp =
-                interpolator(buffer.getTimeValues(), buffer.getPitchValues());
-
-        return pitchInterp;
+        return interpolator(buffer.getTimeValues(), buffer.getPitchValues());
     }
 
     private InterpolationPolynomial rollInterpolator() {
 
-        InterpolationPolynomial rollInterp =
-                interpolator(buffer.getTimeValues(), buffer.getRollValues());
-
-        return rollInterp;
+        return interpolator(buffer.getTimeValues(), buffer.getRollValues());
     }
 
     private InterpolationPolynomial txHeightInterpolator() {
 
-        InterpolationPolynomial heightInterp =
-                interpolator(buffer.getTimeValues(), buffer.getHeightValues());
-
-        return heightInterp;
+        return interpolator(buffer.getTimeValues(), buffer.getHeightValues());
     }
 
     private InterpolationPolynomial interpolator(double[] times,

@@ -71,8 +71,7 @@ public class AttitudeInterpolatorTask implements Runnable {
 
                         // Until the buffer fills, a ping produces no output.
                         if (interp.isReadyToInterpolate()) {
-                            Ping outPing = interp.getAttributedPing();
-                            outQueue.put(outPing);
+                            outQueue.put(interp.getAttributedPing());
                         }
                         break;
                     // Non-ping blocks go straight out, so they can overtake pings still held in

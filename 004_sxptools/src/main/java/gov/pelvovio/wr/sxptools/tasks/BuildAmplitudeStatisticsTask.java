@@ -58,11 +58,10 @@ public class BuildAmplitudeStatisticsTask implements Runnable {
             return;
 
           case Ping.BLOCKID:
-            Ping ping = (Ping) block;
             // The ping is added to the shared table before it is forwarded unchanged; this stage
             // only accumulates statistics.
-            egnTable.addPing(ping);
-            outQueue.put((Ping) block);
+            egnTable.addPing((Ping) block);
+            outQueue.put(block);
             break;
 
           default:

@@ -113,9 +113,7 @@ class CoordinateTransformer {
 
     // Uses the unrotated body-frame lever arm z. Example: z 12.0, lever arm z 1.5, water-depth
     // offset 0.5 gives 11.0.
-    double depth = pointGeographic.z() - mruToTxer.z() + ping.txOffsetWaterdepth();
-
-    return depth;
+    return pointGeographic.z() - mruToTxer.z() + ping.txOffsetWaterdepth();
   }
 
   /**

@@ -54,11 +54,9 @@ public class CoordinateTransformerTask implements Runnable {
             return;
 
           case Ping.BLOCKID:
-            Ping inPing = (Ping) block;
             // Only pings are transformed; the output ping replaces the
             // input one downstream.
-            Ping outPing = coordTrans.transformSamples(inPing);
-            outQueue.put(outPing);
+            outQueue.put(coordTrans.transformSamples((Ping) block));
             break;
 
           default:

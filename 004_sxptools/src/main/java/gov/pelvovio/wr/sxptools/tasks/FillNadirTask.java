@@ -64,9 +64,7 @@ public final class FillNadirTask implements Runnable {
             return;
 
           case Ping.BLOCKID:
-            Ping inPing = (Ping) block;
-            Ping outPing = nadirFiller.filter(inPing);
-            outQueue.put(outPing);
+            outQueue.put(nadirFiller.filter((Ping) block));
             break;
 
           default:

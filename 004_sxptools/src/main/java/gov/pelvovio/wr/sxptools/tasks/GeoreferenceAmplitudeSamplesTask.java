@@ -50,11 +50,9 @@ public class GeoreferenceAmplitudeSamplesTask implements Runnable {
             return;
 
           case Ping.BLOCKID:
-            Ping inPing = (Ping) block;
             // Interpolation errors thrown here reach the generic handler below and exit the
             // process.
-            Ping outPing = Interpolator.interpPing(inPing);
-            outQueue.put(outPing);
+            outQueue.put(Interpolator.interpPing((Ping) block));
             break;
 
           default:

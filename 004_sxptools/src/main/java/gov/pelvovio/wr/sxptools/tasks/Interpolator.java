@@ -63,9 +63,7 @@ class Interpolator {
         completed.add(s1);
 
         while (rejected.size() > 0) {
-          Sample inSamp  = rejected.remove();
-          Sample outSamp = interpSample(s1, s2, inSamp);
-          completed.add(outSamp);
+          completed.add(interpSample(s1, s2, rejected.remove()));
         }
       }
     }
@@ -81,9 +79,7 @@ class Interpolator {
     completed.addAll(accepted);
     completed.addAll(rejected);
 
-    Ping outPing = ping.newWithSamples(completed);
-
-    return outPing;
+    return ping.newWithSamples(completed);
   }
 
   /**

@@ -83,12 +83,10 @@ class LocalPingBuffer {
 			int procAmp = (int) Math.rint((s.procAmp() * w1) + (storedSamp.procAmp() * w2));
 			// depth values
 			double z = (s.z() * w1) + (storedSamp.z() * w2);
-			Sample newSamp = new Sample.Builder(s).z(z).amp(amp).procAmp(procAmp).build();
-			newSamples.add(newSamp);
+			newSamples.add(new Sample.Builder(s).z(z).amp(amp).procAmp(procAmp).build());
 		}
 		
-		Ping outPing = inPing.newWithSamples(newSamples);
-		return outPing;
+		return inPing.newWithSamples(newSamples);
 	}
 
 }

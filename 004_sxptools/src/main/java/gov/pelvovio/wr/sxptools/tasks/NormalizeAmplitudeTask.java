@@ -55,11 +55,8 @@ public class NormalizeAmplitudeTask implements Runnable {
 		        	// Bring down thread
 		        	return;
 	        	case Ping.BLOCKID:
-	        		Ping pingIn = (Ping) block;
-	        		Ping pingOut = 
-	        			this.egnTable.normalizePing(pingIn, this.overwriteRawAmp,
-	        					this.ampHistMinIn, this.ampHistMaxIn, this.ampHistMaxOut);
-		        	this.outQueue.put(pingOut);	        		
+		        	this.outQueue.put(this.egnTable.normalizePing((Ping) block, this.overwriteRawAmp,
+	        					this.ampHistMinIn, this.ampHistMaxIn, this.ampHistMaxOut));
 	        		break;
 	        	default:
 	        		this.outQueue.put(block);

@@ -59,8 +59,7 @@ public class StripAllRejectedSamplesTask implements Runnable {
 
 	        		// A ping whose samples are all rejected is still forwarded, with an empty
 	        		// sample list.
-	        		Ping newPing = ping.newWithSamples(samples);
-	        		this.outQueue.put(newPing);
+	        		this.outQueue.put(ping.newWithSamples(samples));
 	        		break;
 	        	default:
 	        		this.outQueue.put(block);

@@ -59,8 +59,7 @@ public class StripBadPingsTask implements Runnable {
 
 	        		// Every ping is forwarded, even when all of its samples are rejected and the
 	        		// list is empty.
-	        		Ping newPing = ping.newWithSamples(samples);
-	        		this.outQueue.put(newPing);
+	        		this.outQueue.put(ping.newWithSamples(samples));
 	        		break;
 	        	default:
 	        		this.outQueue.put(block);

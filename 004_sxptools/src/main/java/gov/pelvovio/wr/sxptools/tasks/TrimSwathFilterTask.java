@@ -77,10 +77,8 @@ public class TrimSwathFilterTask implements Runnable {
                     return;
                 // Only this block id is filtered. The cast assumes such blocks are Ping instances.
                 case Ping.BLOCKID:
-                    Ping inPing = (Ping) block;
                     // The filtered ping may hold fewer samples than the input ping.
-                    Ping outPing = this.swathFilter.filter(inPing);
-                    outQueue.put(outPing);
+                    outQueue.put(this.swathFilter.filter((Ping) block));
 
                     break;
                 default:

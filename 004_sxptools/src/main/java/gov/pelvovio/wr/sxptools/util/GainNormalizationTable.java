@@ -149,8 +149,7 @@ public final class GainNormalizationTable
 			}
 			else
 			{
-				final Sample newSample = normalizeSample (sample, ping.isPortTxer(), overwriteRawAmp, ampHistMinIn, ampHistMaxIn, ampHistMaxOut);
-				completed.add (newSample);
+				completed.add (normalizeSample (sample, ping.isPortTxer(), overwriteRawAmp, ampHistMinIn, ampHistMaxIn, ampHistMaxOut));
 			}
 		}
 		return ping.newWithSamples (completed);
