@@ -28,8 +28,8 @@ public class Main {
       }
       File[] outFiles = new File[inFiles.length];
       // All output names are checked before any work starts, so one existing file stops the run
-      // before anything is written. outFiles[i] keeps the name of inFiles[i], and that index
-      // pairing is relied on at line 103.
+      // before anything is written. outFiles[i] keeps the name of inFiles[i], and the
+      // normalize loop below relies on that index pairing.
       for (int i=0; i<inFiles.length; i++) {
         File outFile = new File(opts.dirOut(), inFiles[i].getName());
         if (outFile.exists()) {

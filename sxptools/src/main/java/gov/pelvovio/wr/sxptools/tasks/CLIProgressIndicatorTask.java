@@ -225,7 +225,7 @@ public class CLIProgressIndicatorTask implements Runnable {
    */
   private synchronized double percentDone() {
     // Example: 25 MB written of 100 MB read gives 25.0.
-    return (double) bytesOut / (double) bytesIn * 100.0;
+    return (double) bytesOut / bytesIn * 100.0;
   }
 
   /**
